@@ -72,7 +72,7 @@ class SettingsScreenTest {
 
         WidgetHost.awaitWidget()
         val widget = WidgetHost.widgetView(id)
-        assertEquals(Color.argb(120, 0x2A, 0x2E, 0x3F), (widget.findViewById<View>(R.id.widgetRoot).background as ColorDrawable).color)
+        assertEquals(Color.argb(120, 0x2A, 0x2E, 0x3F), WidgetHost.widgetBackground(id))
         assertEquals(View.VISIBLE, widget.findViewById<View>(R.id.coinsBlock).visibility)
         assertEquals(View.VISIBLE, widget.findViewById<View>(R.id.strengthBlock).visibility)
         assertEquals(View.GONE, widget.findViewById<View>(R.id.emaBlock).visibility)

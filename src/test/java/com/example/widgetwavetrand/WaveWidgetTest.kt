@@ -7,8 +7,6 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.ColorDrawable
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.example.widgetwavetrand.WidgetHost.app
@@ -49,7 +47,6 @@ class WaveWidgetTest {
 
     private fun text(id: Int, view: Int) = WidgetHost.widgetView(id).findViewById<TextView>(view)
     private fun image(id: Int, view: Int) = WidgetHost.widgetView(id).findViewById<ImageView>(view)
-    private fun background(id: Int) = (WidgetHost.widgetView(id).findViewById<View>(R.id.widgetRoot).background as ColorDrawable).color
 
     private fun assertText(id: Int, view: Int, expected: String, color: Int = Color.WHITE) {
         assertEquals(expected, text(id, view).text.toString())
@@ -93,7 +90,7 @@ class WaveWidgetTest {
         assertBarSet(id, R.id.progressBarImage)
         assertBarSet(id, R.id.breadthBarImage)
         assertBarSet(id, R.id.emaBarImage)
-        assertEquals(Color.argb(100, 0x2A, 0x2E, 0x3F), background(id))
+        assertEquals(Color.argb(100, 0x2A, 0x2E, 0x3F), WidgetHost.widgetBackground(id))
         assertEquals(marketData, app.getSharedPreferences("wave_widget", 0).getString("cached_json", null))
 
         val alarm = alarms.peekNextScheduledAlarm()!!
@@ -117,7 +114,7 @@ class WaveWidgetTest {
         app.getSharedPreferences("wave_widget_prefs", 0).edit().putInt("bg_alpha", 50).commit()
         update(id)
         assertText(id, R.id.trendText, "Рост")
-        assertEquals(50, Color.alpha(background(id)))
+        assertEquals(50, Color.alpha(WidgetHost.widgetBackground(id)))
     }
 
     @Test

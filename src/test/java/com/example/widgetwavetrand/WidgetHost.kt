@@ -3,6 +3,7 @@ package com.example.widgetwavetrand
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import java.util.concurrent.TimeUnit
@@ -20,6 +21,8 @@ object WidgetHost {
     }
 
     fun widgetView(id: Int): View = manager.getViewFor(id)
+
+    fun widgetBackground(id: Int) = (widgetView(id).findViewById<View>(R.id.widgetRoot).background as ColorDrawable).color
 
     /** Delivers the broadcasts sent so far and waits until WaveWidget's goAsync thread finishes. */
     fun awaitWidget() {

@@ -32,10 +32,10 @@ class WaveWidget : AppWidgetProvider() {
          */
         private val updating = AtomicBoolean(false)
 
-        private const val DEFAULT_BG_COLOR = -0xeeeeef // дефолтный тёмный цвет фона (ARGB)
-        private const val COLOR_GREEN = -16729705 // зелёный для роста
-        private const val COLOR_RED = -1090468  // красный для снижения
-        private const val COLOR_GRAY = -5592406  // серый для нейтрального
+        private const val DEFAULT_BG_COLOR = 0xFF111111.toInt() // дефолтный тёмный цвет фона (ARGB)
+        private const val COLOR_GREEN = 0xFF00B997.toInt() // зелёный для роста
+        private const val COLOR_RED = 0xFFEF5C5C.toInt()  // красный для снижения
+        private const val COLOR_GRAY = 0xFFAAAAAA.toInt()  // серый для нейтрального
 
         // Автообновление
         const val ACTION_AUTO_UPDATE = "WIDGET_AUTO_UPDATE"

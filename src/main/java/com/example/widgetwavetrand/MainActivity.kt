@@ -22,8 +22,8 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // The widget reads the same keys, but as string literals, so any renamed key must be
-        // changed in both places.
+        // The widget reads the same keys. The show_* keys are string literals in both places, so
+        // any renamed one must be changed in both.
         val prefs = getSharedPreferences(WidgetPrefs.PREF, MODE_PRIVATE)
         color = prefs.getInt(WidgetPrefs.BG_COLOR, Color.BLACK)
         alpha = prefs.getInt(WidgetPrefs.BG_ALPHA, 200)

@@ -137,9 +137,9 @@ class WaveWidget : AppWidgetProvider() {
                 // width.
                 val views = RemoteViews(context.packageName, R.layout.wave_widget)
                 // --- Применяем персональные настройки цвета ---
-                val settingsPrefs = context.getSharedPreferences("wave_widget_prefs", Context.MODE_PRIVATE)
-                val bgColor = settingsPrefs.getInt("bg_color", DEFAULT_BG_COLOR)
-                val alpha = settingsPrefs.getInt("bg_alpha", 180)
+                val settingsPrefs = context.getSharedPreferences(WidgetPrefs.PREF, Context.MODE_PRIVATE)
+                val bgColor = settingsPrefs.getInt(WidgetPrefs.BG_COLOR, DEFAULT_BG_COLOR)
+                val alpha = settingsPrefs.getInt(WidgetPrefs.BG_ALPHA, 180)
 
                 // The alpha replaces the top byte of the stored color. For example, 180 (0xB4)
                 // with 0xFF112233 gives 0xB4112233. Alpha must stay within 0..255 or it spills out

@@ -91,10 +91,9 @@ class MainActivity : Activity() {
     }
 
     private fun updatePreview(v: View) {
-        val a = alpha
         // Any alpha in the stored color is replaced by the slider value, the same way the widget
         // does it. For example, alpha 200 with 0xFF2A2E3F gives 0xC82A2E3F.
-        val c = Color.argb(a, Color.red(color), Color.green(color), Color.blue(color))
+        val c = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))
         v.setBackgroundColor(c)
     }
 

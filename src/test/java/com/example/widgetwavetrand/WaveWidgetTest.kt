@@ -22,9 +22,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WaveWidgetTest {
-    private val green = -16729705
-    private val red = -1090468
-    private val gray = -5592406
+    private val green = 0xFF00B997.toInt()
+    private val red = 0xFFEF5C5C.toInt()
+    private val gray = 0xFFAAAAAA.toInt()
     private val marketData =
         """{"trend":"Рост","description":"Рынок растёт","arrow":"up","breadth_percent":72,"regime_percent_up":35,"ema_percent_up":50}"""
     private var standIn: MarketDataStandIn? = null
